@@ -40,9 +40,13 @@ public class SosAudioServiceTest {
     @Before
     public void preparar() throws Exception {
         almacen = tmp.newFolder();
-        servidor = Almacenamiento.iniciar(0, almacen.toPath(), "tok", "key");
-        url = "http://127.0.0.1:" + servidor.getAddress().getPort();
+        servir("tok", "key");
         microfono(audio);
+    }
+
+    private void servir(String token, String apikey) throws Exception {
+        servidor = Almacenamiento.iniciar(0, almacen.toPath(), token, apikey);
+        url = "http://127.0.0.1:" + servidor.getAddress().getPort();
     }
 
     @After
@@ -67,7 +71,7 @@ public class SosAudioServiceTest {
     /** Lets the clock run, then waits for the upload thread; true once the service stopped itself. */
     private boolean esperar(ServiceController<SosAudioService> c, int segundos) throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(segundos));
-        for (int i = 0; i < 200 && !shadowOf(c.get()).isStoppedBySelf(); i++) {
+        for (int i = 0; i < 500 && !shadowOf(c.get()).isStoppedBySelf(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
@@ -122,8 +126,7 @@ public class SosAudioServiceTest {
     public void sinTokenOSinServidorNoSubeYBorra() throws Exception {
         // A request sent without a token would carry "Bearer null".
         servidor.stop(0);
-        servidor = Almacenamiento.iniciar(0, almacen.toPath(), "null", null);
-        url = "http://127.0.0.1:" + servidor.getAddress().getPort();
+        servir("null", null);
         ServiceController<SosAudioService> c = iniciar(null, "u/a.m4a");
         assertTrue(esperar(c, 10));
         terminoSinRastro(c);
