@@ -26,7 +26,6 @@ public class Almacenamiento {
             String clave = ex.getRequestURI().getPath().substring(RAIZ.length());
             Path destino = base.resolve(clave).normalize();
             Headers h = ex.getRequestHeaders();
-            String cuerpo = "{\"Key\":\"" + clave + "\"}";
             int codigo = 200;
             if (!"POST".equals(ex.getRequestMethod()) || clave.indexOf('/') < 1
                     || !destino.startsWith(base)) {
@@ -41,7 +40,8 @@ public class Almacenamiento {
                 Files.copy(ex.getRequestBody(), destino, StandardCopyOption.REPLACE_EXISTING);
             }
             System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + codigo);
-            byte[] datos = (codigo == 200 ? cuerpo : "{\"error\":" + codigo + "}").getBytes();
+            byte[] datos = (codigo == 200 ? "{\"Key\":\"" + clave + "\"}"
+                    : "{\"error\":" + codigo + "}").getBytes();
             ex.sendResponseHeaders(codigo, datos.length);
             ex.getResponseBody().write(datos);
             ex.close();

@@ -133,7 +133,7 @@ public class SosAudioServiceTest {
         assertFalse(guardado("u/a.m4a").exists());
 
         servidor.stop(0);
-        c = iniciar("null", "u/a.m4a");
+        c = iniciar("tok", "u/a.m4a");
         assertTrue(esperar(c, 10));
         terminoSinRastro(c);
     }
