@@ -63,7 +63,7 @@ public class SosAudioService extends Service {
 
         Notification n = notificacion();
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -76,7 +76,8 @@ public class SosAudioService extends Service {
 
         try {
             archivo = new File(getCacheDir(), "sos_" + System.currentTimeMillis() + ".m4a");
-            recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    ? new MediaRecorder(this) : new MediaRecorder();
             // MediaRecorder requires this order: source, then format, then encoder and its
             // settings, then the output file, then prepare and start. Any other order throws
             // IllegalStateException.
@@ -180,13 +181,14 @@ public class SosAudioService extends Service {
 
     private Notification notificacion() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && nm.getNotificationChannel(CANAL) == null) {
             NotificationChannel ch = new NotificationChannel(CANAL,
                     "Grabación SOS", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Audio de seguridad al tocar SOS");
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL)
                 : new Notification.Builder(this);
         return b.setSmallIcon(android.R.drawable.ic_btn_speak_now)
